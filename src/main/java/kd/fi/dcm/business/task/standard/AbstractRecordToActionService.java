@@ -129,8 +129,11 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
         afterPushRecord();
         // 本批记录数达到查询上限时继续处理
         if(pushActionDO.getRecords().length == taskContext.getSelectNum() ){
-            // The recursion reuses the records and filters already in pushActionDO. It does not
-            // call initPushActionDO, so no reload or filter rebuild happens between passes.
+            // The next pass loads the next batch: the records of this batch are left out by id.
+            pushActionDO.getqFilters().add(new QFilter("id", "not in", Arrays.stream(pushActionDO.getRecords())
+                    .map(DynamicObject::getPkValue).collect(Collectors.toList())));
+            pushActionDO.setRecords(null);
+            getRecords();
             pushRecordEvent();
         }
     }

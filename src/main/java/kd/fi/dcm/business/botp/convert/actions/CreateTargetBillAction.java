@@ -298,9 +298,9 @@ public class CreateTargetBillAction extends AbstractConvertAction {
         }
         PushRecordDO pushRecordDO = (PushRecordDO)getCustomerMap().get("pushRecordDO");
         DynamicObject recordStrategy = pushRecordDO.getRecordStrategy();
-        // Only the first selected row is used, so every group is compared against the field values
-        // of that one source bill.
-        ListSelectedRow listSelectedRow = ruleContext.getSelectedRows().get(0);
+        // Each group is compared against the field values of its own source bill, the bill of the
+        // group's first source row.
+        ListSelectedRow listSelectedRow = new ListSelectedRow(srcBillGroup.getSourceRows().get(0).get("id"));
         // The group-by fields are comma separated; "a,b" gives two fields, and each needs its own
         // matching target field below.
         String[] fields = groupByPolicy.getGroupByField().split(",");
@@ -317,7 +317,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
                 BusinessDataServiceHelper.loadSingle(temp.get("id"), getContext().getSourceMainType().getExtendName());
         } else {
             sourceBill =
-                BusinessDataServiceHelper.loadSingle(ruleContext.getSelectedRows().get(0).getPrimaryKeyValue(),
+                BusinessDataServiceHelper.loadSingle(listSelectedRow.getPrimaryKeyValue(),
                     getContext().getSourceMainType().getExtendName());
         }
 

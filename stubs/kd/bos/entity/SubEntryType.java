@@ -1,0 +1,9 @@
+/* Plain stand-in for the host platform (not its real code): the row type of an entry inside an entry row. */
+package kd.bos.entity;
+
+public class SubEntryType extends EntryType {
+
+    public SubEntryType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,36 @@
+/* Plain stand-in for the host platform (not its real code): the outcome of an operation (success, message, saved ids). */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    /** The error text (the message), "" when there is none. */
+    public String getAllErrorOrValidateInfo() {
+        return message == null ? "" : message;
+    }
+}

@@ -1,0 +1,11 @@
+/* Plain stand-in for the host platform (not its real code): the orgs a user may work in. */
+package kd.bos.permission.api;
+
+import java.util.List;
+
+public interface HasPermOrgResult {
+
+    boolean hasAllOrgPerm();
+
+    List<Long> getHasPermOrgs();
+}

@@ -1,0 +1,12 @@
+/* Plain stand-in for the host platform (not its real code): a conversion step that loads rows of depend entities; rules here have none, so it does nothing. */
+package kd.bos.service.botp.convert.actions;
+
+import kd.bos.service.botp.convert.ConvertContext;
+import kd.bos.service.botp.convert.ConvertResultManager;
+
+public class LoadDependEntityRowsAction extends AbstractConvertAction {
+
+    public LoadDependEntityRowsAction(ConvertContext context, ConvertResultManager resultManager) {
+        super(context, resultManager);
+    }
+}
