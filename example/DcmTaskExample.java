@@ -23,7 +23,9 @@ public class DcmTaskExample {
             System.err.println("usage: DcmTaskExample <data.json> [type=...] [selectNum=...] [startDate=yyyy-MM-dd]");
             System.exit(2);
         }
-        DataStore.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        String json = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        // Only the JSON object: Maven's console writes a colour reset after a printed store.
+        DataStore.load(json.substring(json.indexOf('{'), json.lastIndexOf('}') + 1));
         Map<String, Object> map = new HashMap<>();
         for (int i = 1; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);

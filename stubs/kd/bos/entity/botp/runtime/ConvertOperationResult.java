@@ -10,15 +10,14 @@ import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.operate.result.OperationResult;
 
-public class ConvertOperationResult {
+public class ConvertOperationResult extends OperationResult {
 
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private Date startTime;
     private Date finishedTime;
-    private boolean success;
-    private String message;
     private final List<String> cachePageIds = new ArrayList<>();
     private final Set<String> dataMutexSrcBillIds = new HashSet<>();
     private final Set<Object> targetBillIds = new HashSet<>();
@@ -39,22 +38,6 @@ public class ConvertOperationResult {
 
     public void setFinishedTime(Date finishedTime) {
         this.finishedTime = finishedTime;
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     /** Always empty here: results are never paged. */

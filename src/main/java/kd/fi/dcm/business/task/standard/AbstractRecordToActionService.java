@@ -134,7 +134,9 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
                     .map(DynamicObject::getPkValue).collect(Collectors.toList())));
             pushActionDO.setRecords(null);
             getRecords();
-            pushRecordEvent();
+            if (EmptyUtils.isNotEmpty(pushActionDO.getRecords())) {
+                pushRecordEvent();
+            }
         }
     }
 
