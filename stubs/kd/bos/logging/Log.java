@@ -6,10 +6,6 @@ public class Log {
         write("INFO", msg);
     }
 
-    public void warn(String msg) {
-        write("WARN", msg);
-    }
-
     public void error(String msg) {
         write("ERROR", msg);
     }

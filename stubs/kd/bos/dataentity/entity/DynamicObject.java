@@ -55,10 +55,6 @@ public class DynamicObject {
         return get("id");
     }
 
-    public boolean containsProperty(String key) {
-        return values.containsKey(key);
-    }
-
     /** The live value map (for the stand-in's own copy, dump and mapping code). */
     public Map<String, Object> getValues() {
         return values;

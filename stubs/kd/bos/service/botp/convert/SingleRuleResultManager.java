@@ -15,10 +15,6 @@ public class SingleRuleResultManager {
     private SourceRowsGroup sourceRowsGroupRoot;
     private ExtendedDataEntitySet targetExtendedDataEntities = new ExtendedDataEntitySet();
 
-    public ConvertResultManager getConvertResultManager() {
-        return convertResultManager;
-    }
-
     public void setConvertResultManager(ConvertResultManager convertResultManager) {
         this.convertResultManager = convertResultManager;
     }

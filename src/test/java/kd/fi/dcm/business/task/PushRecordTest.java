@@ -57,6 +57,14 @@ class PushRecordTest {
     }
 
     @Test
+    void withoutAGroupFieldMappingNoRecordIsMergedInto() {
+        DataStore.list("dcm_recordstrategy").get(0).getDynamicObjectCollection("groupentry").clear();
+        run("type=pushrecord", "startDate=2026-11-15");
+        assertEquals(3, entries("dcm_collrecord", 7001, "entryentity").size());
+        assertEquals(2, recordsOf(1).size());
+    }
+
+    @Test
     void disabledRuleFailsThePushAndStopsTheTask() {
         for (Map<String, Object> rule : DataStore.getRules()) {
             rule.put("enabled", false);
