@@ -17,17 +17,16 @@ public class BFTrackerServiceHelper {
 
     /**
      * Target entity -> ids of its stored bills whose "sourcebillid" is one of the given source
-     * bill ids; every target of a rule from the source entity is present, with an empty set when
-     * nothing links. Read from the store, so the links survive a dump and reload.
+     * bill ids; a target entity is present only when one of its bills links. Read from the store,
+     * so the links survive a dump and reload.
      */
     public static Map<String, HashSet<Long>> findTargetBills(String sourceEntityNumber, Long[] sourceBillIds) {
         Set<Long> ids = new HashSet<>(Arrays.asList(sourceBillIds));
         Map<String, HashSet<Long>> result = new HashMap<>();
         for (ConvertRuleElement rule : ConvertRuleCache.loadRules(sourceEntityNumber, null)) {
-            HashSet<Long> targetIds = result.computeIfAbsent(rule.getTargetEntityNumber(), k -> new HashSet<>());
             QFilter[] filters = {new QFilter("sourcebillid", "in", ids)};
             for (DynamicObject target : DataStore.query(rule.getTargetEntityNumber(), filters)) {
-                targetIds.add(target.getLong("id"));
+                result.computeIfAbsent(rule.getTargetEntityNumber(), k -> new HashSet<>()).add(target.getLong("id"));
             }
         }
         return result;

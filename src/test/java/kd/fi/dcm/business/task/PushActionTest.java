@@ -89,6 +89,16 @@ class PushActionTest {
     }
 
     @Test
+    void aBatchThatPushesNoActionEndsWithoutError() {
+        // no staff: no detail rows, so 7003's batch links to no action at all
+        DataStore.list("dcm_colluser").clear();
+        DcmTask task = run("type=pushaction", "selectNum=1");
+        assertFalse(task.isStop());
+        assertTrue(actionsOf(7003).isEmpty());
+        assertEquals(2, actionsOf(7001).size());
+    }
+
+    @Test
     void strategyWithoutBillEntityStopsTheTask() {
         DataStore.list("dcm_actionstrategy").get(0).set("billentity", null);
         DcmTask task = run("type=pushaction");

@@ -65,6 +65,15 @@ class PushRecordTest {
     }
 
     @Test
+    void strategyWithoutARulePushesThroughTheRuleFromSourceToTarget() {
+        DataStore.list("dcm_recordstrategy").get(0).set("ruleid", null);
+        DcmTask task = run("type=pushrecord", "startDate=2026-11-15");
+        assertFalse(task.isStop());
+        assertEquals(5, entries("dcm_collrecord", 7001, "entryentity").size());
+        assertEquals(1, recordsOf(2).size());
+    }
+
+    @Test
     void disabledRuleFailsThePushAndStopsTheTask() {
         for (Map<String, Object> rule : DataStore.getRules()) {
             rule.put("enabled", false);

@@ -167,8 +167,10 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
         args.setTargetEntityNumber("dcm_collrecord");
         args.setHasRight(true);
         args.setSelectedRows(selectedRows);
-        // 设置转换规则编码
-        args.setRuleId(pushRecordDO.getRecordStrategy().getDynamicObject("ruleid").getString("number"));
+        // 设置转换规则编码. A strategy without a rule leaves it blank, as a rule without a number
+        // does, and the engine then takes the enabled rules from the source to the target.
+        DynamicObject rule = pushRecordDO.getRecordStrategy().getDynamicObject("ruleid");
+        args.setRuleId(rule == null ? null : rule.getString("number"));
         ConvertEngine convertEngine = new ConvertEngine();
         result = convertEngine.push(args, pushRecordDO);
         // On failure, the top-level message and each failing bill report are joined with newlines.

@@ -215,7 +215,7 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
                 // 查询下游收款详情
                 Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("dcm_collrecord", Arrays
                         .stream(pushActionDO.getRecords()).map(bill -> (Long)bill.getPkValue()).toArray(Long[]::new));
-                HashSet<Long> allActionIds = targetBills.get("dcm_collaction");
+                HashSet<Long> allActionIds = targetBills.getOrDefault("dcm_collaction", new HashSet<>());
                 // 历史收款详情ID为空，说明全部收款详情都是新生成
                 if (EmptyUtils.isEmpty(oldActionIds) && EmptyUtils.isNotEmpty(allActionIds)){
                     pushActionDO.setNewActionIds(new ArrayList<>(allActionIds));
