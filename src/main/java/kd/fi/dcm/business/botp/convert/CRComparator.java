@@ -20,9 +20,9 @@ class CRComparator implements Comparator<ConvertRuleElement> {
         // so the conditioned rule still comes first. The default flag only breaks ties within a
         // group.
         if (!isEmpty1 && !isEmpty2) { //都有过滤条件
-            if (o1.isDefRule()) {
+            if (o1.isDefRule() && !o2.isDefRule()) {
                 return -1;
-            } else if (o2.isDefRule()) {
+            } else if (o2.isDefRule() && !o1.isDefRule()) {
                 return 1;
             } else {
                 return 0;
@@ -32,9 +32,9 @@ class CRComparator implements Comparator<ConvertRuleElement> {
         } else if (!isEmpty2) { //o2有过滤条件，o1无过滤条件，此时把o2排在o1上面
             return 1;
         } else { //都无过滤条件
-            if (o1.isDefRule()) {
+            if (o1.isDefRule() && !o2.isDefRule()) {
                 return -1;
-            } else if (o2.isDefRule()) {
+            } else if (o2.isDefRule() && !o1.isDefRule()) {
                 return 1;
             } else {
                 return 0;

@@ -154,15 +154,16 @@ public class ConvertEngine {
         } catch (KDBizException exp) {
             result.setSuccess(false);
             result.setMessage(exp.getMessage());
-        }
-        // Lock handling runs whether or not conversion failed, so held source-bill locks are
-        // released even after a KDBizException.
-        if (result.getCachePageIds().isEmpty()) {
-            StringBuilder errMsg = new StringBuilder();
-            releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), errMsg);
-        } else {
-            // 暂存分页信息时，不释放本地锁，由结果带出持锁的源单
-            result.getDataMutexSrcBillIds().addAll(resultManager.getDataMutexSrcBillIds());
+        } finally {
+            // Lock handling runs whether or not conversion failed, so held source-bill locks are
+            // released even after an exception.
+            if (result.getCachePageIds().isEmpty()) {
+                StringBuilder errMsg = new StringBuilder();
+                releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), errMsg);
+            } else {
+                // 暂存分页信息时，不释放本地锁，由结果带出持锁的源单
+                result.getDataMutexSrcBillIds().addAll(resultManager.getDataMutexSrcBillIds());
+            }
         }
         result.setFinishedTime(new Date());
         return result;
@@ -367,15 +368,19 @@ public class ConvertEngine {
             requireParam.put("operationKey", "botp_convert");
             mutexRequireList.add(requireParam);
         }
-        // The DataMutex is closed after the batch release. An IOException adds a localized message
-        // plus the cause to errMsg and returns false.
+        // The DataMutex is closed after the batch release. A bill whose lock was not released, or an
+        // IOException, adds a localized message to errMsg and returns false.
         try (DataMutex dataMutex = DataMutex.create()) {
             Map<String, Boolean> releaseResult = dataMutex.batchRelease(mutexRequireList);
+            boolean released = true;
             for (Map.Entry<String, Boolean> releaseItem : releaseResult.entrySet()) {
                 if (!releaseItem.getValue()) {
+                    errMsg.append(ResManager.loadKDString("释放数据对象互斥锁出错: ", "ConvertEngine_4", "bos-mservice-operation", new Object[0]))
+                            .append(releaseItem.getKey());
+                    released = false;
                 }
             }
-            return true;
+            return released;
         } catch (IOException e) {
             errMsg.append(ResManager.loadKDString("释放数据对象互斥锁出错: ", "ConvertEngine_4", "bos-mservice-operation", new Object[0]))
                     .append(e.getMessage());

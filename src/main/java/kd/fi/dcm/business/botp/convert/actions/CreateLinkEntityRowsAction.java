@@ -180,8 +180,8 @@ public class CreateLinkEntityRowsAction extends AbstractConvertAction {
 			entryExtEntitys.add(entryExtEntity);
 			// Runs for every row, so the custom map must already hold the push record.
 			setEntryData(entryObj);
-			rowIndex++;
 			createSubEntryEntity(targetExtSet, dataEntityIndex, rowIndex, srcEntryRowGroup);
+			rowIndex++;
 		}
 		targetExtSet.AddExtendedDataEntities(entryKey, entryExtEntitys);
 	}

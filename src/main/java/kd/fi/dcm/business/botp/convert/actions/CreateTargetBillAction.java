@@ -283,9 +283,9 @@ public class CreateTargetBillAction extends AbstractConvertAction {
     private boolean createNewData(SourceRowsGroup srcBillGroup) {
         StringBuilder errMessage = new StringBuilder();
         Boolean merge = (Boolean)getCustomerMap().get("merge");
-        // Without merging, every group goes straight to the normal create path, where errMessage
-        // collects any failure text.
-        if (!merge) {
+        // Without merging (or without a "merge" entry), every group goes straight to the normal
+        // create path, where errMessage collects any failure text.
+        if (merge == null || !merge) {
             return createNewData(srcBillGroup, errMessage);
         }
         ConvertRuleElement convertRuleElement = ruleContext.getRule();
