@@ -32,19 +32,19 @@ public class DcmTaskFactory {
         initTaskContext(taskContext, taskResult);
         switch (TaskTypeEnum.getByValue(taskContext.getTaskType())) {
             case PUSHRECORD:
-                return (AbstractTaskService) BeanFactory.getBean(BillToRecordServiceImpl.class, new Object[]{taskContext, taskResult});
+                return BeanFactory.getBean(BillToRecordServiceImpl.class, new Object[]{taskContext, taskResult});
 
             case CLOSE:
-                return (AbstractTaskService) BeanFactory.getBean(RecordCloseServiceImpl.class, new Object[]{taskContext, taskResult});
+                return BeanFactory.getBean(RecordCloseServiceImpl.class, new Object[]{taskContext, taskResult});
 
             case UPDATE:
-                return (AbstractTaskService) BeanFactory.getBean(RecordUpdateServiceImpl.class, new Object[]{taskContext, taskResult});
+                return BeanFactory.getBean(RecordUpdateServiceImpl.class, new Object[]{taskContext, taskResult});
 
             case PUSHACTION:
-                return (AbstractTaskService) BeanFactory.getBean(RecordToActionServiceImpl.class, new Object[]{taskContext, taskResult});
+                return BeanFactory.getBean(RecordToActionServiceImpl.class, new Object[]{taskContext, taskResult});
 
             case UNCLOSE:
-                return (AbstractTaskService) BeanFactory.getBean(RecordUnCloseServiceImpl.class, new Object[]{taskContext, taskResult});
+                return BeanFactory.getBean(RecordUnCloseServiceImpl.class, new Object[]{taskContext, taskResult});
 
             default:
                 // Any enum value not listed above is rejected, with the raw type text in the

@@ -198,7 +198,7 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
         // any surrounding transaction.
         try (TXHandle handle = TX.requiresNew()) {
             try {
-                OperationResult saveRes = OperationServiceHelper.executeOperate("save", "dcm_collrecord", (DynamicObject[]) pushRecordDO.getTargetBills().toArray(new DynamicObject[0]), OperateOption.create());
+                OperationResult saveRes = OperationServiceHelper.executeOperate("save", "dcm_collrecord", pushRecordDO.getTargetBills().toArray(new DynamicObject[0]), OperateOption.create());
                 if (saveRes.isSuccess()) {
                     String msg = String.format(ResManager.loadKDString("档案抽取规则[%s],下推源单分录数量[%s],下推成功[%s],目标单ID[%s]", "BillToRecordHelper_1", "fi-dcm-business"), pushRecordDO.getRecordStrategy().get("number"), pushRecordDO.getSrcEnrtyBills().size(), saveRes.getSuccessPkIds().size(), StringUtils.toSafeString(saveRes.getSuccessPkIds()));
                     printInfoLog(msg);

@@ -284,7 +284,7 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
         // 循环所有记录
         for (DynamicObject record : pushActionDO.getRecords()){
             // 收款明细类型
-            DynamicObjectType entryType =  (DynamicObjectType)record.getDataEntityType();
+            DynamicObjectType entryType = record.getDataEntityType();
             // The row type comes from the record's own actiondetailentry property, so new rows
             // match the schema of the loaded record.
             DynamicObjectType itemType = ((EntryProp)entryType.getProperty("actiondetailentry")).getDynamicCollectionItemPropertyType();
@@ -395,7 +395,7 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
         if (CollectionUtils.isNotEmpty(pushActionDO.getRecords())) {
             DynamicObject[] records = pushActionDO.getRecords();
             // 收款记录
-            List recordIds = Arrays.stream(records).map(t -> t.getLong("id")).collect(Collectors.toList());
+            List<Long> recordIds = Arrays.stream(records).map(t -> t.getLong("id")).collect(Collectors.toList());
             sendMessage.sendMsg(recordIds, pushActionDO.getActionStrategy().getLong("id"));
         }
     }

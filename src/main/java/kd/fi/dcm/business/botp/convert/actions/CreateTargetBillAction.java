@@ -203,7 +203,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
         // The source link entity is found by the key the rule compiler chose, and its report
         // builder is what attaches errors to individual source rows.
         EntityType srcLinkEntity =
-            (EntityType)context.getSourceMainType().getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
+            context.getSourceMainType().getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
         buildReport = ruleContext.getSrcRowReportBuilder(srcLinkEntity);
         targetMainType = context.getTargetMainType();
 
@@ -257,7 +257,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
                 continue;
             }
             // 创建空的目标单，并写入业务字段默认值
-            DynamicObject headObj = (DynamicObject)modelProxy.getDataEntity();
+            DynamicObject headObj = modelProxy.getDataEntity();
             headObj.getDataEntityState().setPushChanged(true);
             ExtendedDataEntity headExtEntity = new ExtendedDataEntity(headObj, dataEntityIndex, 0);
             headExtEntity.setValue("ConvertSource", srcBillGroup.getSourceRows());
@@ -520,7 +520,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
                     targetMainType.getDisplayName().toString(), mainOrgProp.getDisplayName().toString(),
                     calcOrgObj.getString("name"));
         } else {
-            if (!authOrgIds.contains((Long)calcOrgObj.getPkValue())) {
+            if (!authOrgIds.contains(calcOrgObj.getPkValue())) {
                 failMessage =
                     String.format(ResManager.loadKDString("【%s】【%s】取值失败：计算出的组织【%s】未获授权", "CreateTargetBillAction_4", "bos-mservice-operation"),
                         targetMainType.getDisplayName().toString(), mainOrgProp.getDisplayName().toString(),
