@@ -6,8 +6,6 @@
  */
 package kd.fi.dcm.business.task;
 
-import java.util.Date;
-
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.fi.dcm.business.task.impl.BillToRecordServiceImpl;
@@ -77,8 +75,7 @@ public class DcmTaskFactory {
         // Only a non-blank startDate is parsed, with the pattern yyyy-MM-dd. A blank one leaves
         // the start date unset.
         if(StringUtils.isNotBlank(startDate)){
-            Date startDateVal = DateUtils.parseDate(StringUtils.toSafeString(taskContext.getMap().get("startDate")), "yyyy-MM-dd");
-            taskContext.setStartDate(startDateVal);
+            taskContext.setStartDate(DateUtils.parseDate(startDate, "yyyy-MM-dd"));
         }
     }
 }

@@ -135,10 +135,9 @@ public class ConvertEngine {
                 }
                 SingleRuleContext ruleContext = createRuleContext(context, rule);
                 SingleRuleResultManager ruleResultManager = createRuleResultManager(resultManager);
-                List<AbstractConvertAction> runAction = null;
                 // Returns the same cached list for every rule, so the actions always run in the
                 // order built in createPushActions.
-                runAction = createPushActions(context, resultManager);
+                List<AbstractConvertAction> runAction = createPushActions(context, resultManager);
                 for (AbstractConvertAction action : runAction) {
                     // The interceptor receives the push record for each action before that action
                     // is bound to the current rule and run.

@@ -147,7 +147,6 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
     }
 
     protected ConvertOperationResult push() {
-        ConvertOperationResult result = null;
         List<ListSelectedRow> selectedRows = new ArrayList<>(1);
         DynamicObjectCollection bills = pushRecordDO.getSrcEnrtyBills();
         for (DynamicObject bill : bills) {
@@ -172,7 +171,7 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
         DynamicObject rule = pushRecordDO.getRecordStrategy().getDynamicObject("ruleid");
         args.setRuleId(rule == null ? null : rule.getString("number"));
         ConvertEngine convertEngine = new ConvertEngine();
-        result = convertEngine.push(args, pushRecordDO);
+        ConvertOperationResult result = convertEngine.push(args, pushRecordDO);
         // On failure, the top-level message and each failing bill report are joined with newlines.
         // They are logged together with the list of source bill numbers, and null is returned so
         // that batchPush stops.
@@ -281,8 +280,7 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
         // Filters are cached by rule number, so strategies that share a rule load and build it
         // only once. A cached null is returned as it is.
         if (ruleQfilterMap.containsKey(rule.getString("number"))) {
-            QFilter qFilter = ruleQfilterMap.get(rule.get("number"));
-            return qFilter;
+            return ruleQfilterMap.get(rule.get("number"));
         }
         ConvertRuleElement convertRuleElement = ConvertMetaServiceHelper.loadRule(ruleId);
         // Merge fields are collected only when the rule is loaded, not on a cache hit.
@@ -319,7 +317,7 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
         // fields.
         String[] fields = groupByPolicy.getGroupByField().split(",");
         if(EmptyUtils.isNotEmpty(fields)) {
-            pushRecordDO.getRuleMergeFields().addAll(new ArrayList<>(Arrays.asList(fields)));
+            pushRecordDO.getRuleMergeFields().addAll(Arrays.asList(fields));
         }
     }
 

@@ -182,7 +182,7 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
         // The records themselves are not examined.
         DynamicObject strategy = pushActionDO.getActionStrategy();
         DynamicObjectCollection collection = strategy.getDynamicObjectCollection("actionentry");
-        return CollectionUtils.isEmpty(collection) ? false : true;
+        return CollectionUtils.isNotEmpty(collection);
     }
 
     /**

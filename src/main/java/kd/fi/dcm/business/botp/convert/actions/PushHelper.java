@@ -73,8 +73,7 @@ public class PushHelper {
         filterValue.setValue(val);
         List<FilterValue> filterValueList = new ArrayList<>(1);
         filterValueList.add(filterValue);
-        SimpleFilterRow simpleFilterRow = new SimpleFilterRow("",compareType,field,"", "0",filterValueList);
-        return simpleFilterRow;
+        return new SimpleFilterRow("",compareType,field,"", "0",filterValueList);
     }
 
     /**
