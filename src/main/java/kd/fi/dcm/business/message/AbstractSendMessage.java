@@ -59,7 +59,7 @@ public abstract class AbstractSendMessage implements ISendMessage {
      * @param actionObj
      * @return
      */
-    protected boolean customerNotExits(DynamicObject collMethod, DynamicObject actionObj) {
+    protected boolean hasCustomerContact(DynamicObject collMethod, DynamicObject actionObj) {
         // The choice follows the method's collectionmethod code. sms needs guestphone, email needs
         // guestemail and mcenter needs guestuser. A null method or any other code gives false, so
         // nothing is sent to the customer. actionObj must be non-null when a method is present.
@@ -99,7 +99,7 @@ public abstract class AbstractSendMessage implements ISendMessage {
         // The message is prepared only when the customer has contact data for the channel. No user
         // id list is passed; the action itself goes in as the last argument. Returning true lets
         // SendMessageImpl set issendmessage.
-        if(customerNotExits(collMethod, actionObj)){
+        if(hasCustomerContact(collMethod, actionObj)){
             SendMsgHelper.sendMsgPrepare(null, channels, collTpl, recordObj, "customer", actionObj);
             return true;
         }

@@ -28,12 +28,12 @@ public class MessageHandleByRecordImpl extends AbstractMessageHandle {
         sendMessage.sendMessage();
     }
 
-    private MessageDO processArgs(List<Long> newActionBillIds, Long strategyId) {
+    private MessageDO processArgs(List<Long> recordBillIds, Long strategyId) {
         MessageDO messageDO = new MessageDO();
 
         String recordEntity = "dcm_collrecord";
         // Records are loaded by the whole record entity type, not by a field list.
-        DynamicObject[] records = BusinessDataServiceHelper.load(newActionBillIds.toArray(new Long[0]), EntityMetadataCache.getDataEntityType(recordEntity));
+        DynamicObject[] records = BusinessDataServiceHelper.load(recordBillIds.toArray(new Long[0]), EntityMetadataCache.getDataEntityType(recordEntity));
         // The strategy is read from cache. Its innerremindentry rows decide who is reminded, and
         // by which method and template.
         DynamicObject strategy = BusinessDataServiceHelper.loadSingleFromCache(strategyId, "dcm_actionstrategy");

@@ -37,22 +37,22 @@ public class SendMessageByRecordImpl extends AbstractSendMessage{
         if (CollectionUtils.isNotEmpty(innerColls)) {
             // Only rows that have a position add an id, so a single query below fetches colluser
             // rows for all positions at once.
-            ArrayList<Long> PostionIds = new ArrayList<>(innerColls.size());
+            ArrayList<Long> positionIds = new ArrayList<>(innerColls.size());
             for ( DynamicObject innerColl : innerColls) {
 
-                DynamicObject innerPostion = (DynamicObject) innerColl.get("e_innerposition");
-                if (EmptyUtils.isNotEmpty(innerPostion)) {
-                    PostionIds.add(innerPostion.getLong("id"));
+                DynamicObject innerPosition = (DynamicObject) innerColl.get("e_innerposition");
+                if (EmptyUtils.isNotEmpty(innerPosition)) {
+                    positionIds.add(innerPosition.getLong("id"));
                 }
             }
-            Map<Object, DynamicObject> collUsers = BusinessDataServiceHelper.loadFromCache("dcm_colluser", "specperson,position", new QFilter[]{new QFilter("position.id", "in", PostionIds )});
+            Map<Object, DynamicObject> collUsers = BusinessDataServiceHelper.loadFromCache("dcm_colluser", "specperson,position", new QFilter[]{new QFilter("position.id", "in", positionIds )});
             List<PreFillRowDao> preFillRowDaoList = new ArrayList<>(innerColls.size());
             for ( DynamicObject innerColl : innerColls) {
                 PreFillRowDao preFillRowDao = new PreFillRowDao();
-                long innerPostionId = innerColl.getLong("e_innerposition.id");
+                long innerPositionId = innerColl.getLong("e_innerposition.id");
                 // The loaded users are filtered per row by position id. Two rows with the same
                 // position therefore get the same recipients.
-                List<DynamicObject> collUserList = collUsers.values().stream().filter(t -> t.getLong("position.id") == innerPostionId).collect(Collectors.toList());
+                List<DynamicObject> collUserList = collUsers.values().stream().filter(t -> t.getLong("position.id") == innerPositionId).collect(Collectors.toList());
                 preFillRowDao.setInner(collUserList);
                 preFillRowDao.setCollTpl(innerColl.getDynamicObject("e_remindtpl"));
                 preFillRowDao.setCollMethod(innerColl.getDynamicObject("e_remindmethod"));

@@ -63,11 +63,11 @@ public class DcmTaskFactory {
         taskContext.setTaskType(type);
 
         //批次处理条数
-        int seleteNum = IntegerUtils.toSafeInteger(taskContext.getMap().get("selectNum"));
+        int selectNum = IntegerUtils.toSafeInteger(taskContext.getMap().get("selectNum"));
         // A value of 0 is treated as unset, so the context keeps whatever batch size it already
         // had; for example, 500 is stored but 0 is not.
-        if(seleteNum != 0){
-            taskContext.setSelectNum(seleteNum);
+        if(selectNum != 0){
+            taskContext.setSelectNum(selectNum);
         }
 
         //起始日期

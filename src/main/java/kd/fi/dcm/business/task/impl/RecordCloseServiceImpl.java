@@ -39,7 +39,7 @@ public class RecordCloseServiceImpl extends AbstractRecordIsCloseService {
         // 递归匹配源单数据
         recursion();
         // 更新归集档案仓库
-        updateIsCloseRecordDate();
+        updateIsCloseRecordData();
     }
 
     private void recursion() {

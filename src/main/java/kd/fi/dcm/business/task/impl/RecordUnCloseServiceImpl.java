@@ -40,7 +40,7 @@ public class RecordUnCloseServiceImpl extends AbstractRecordIsCloseService {
         // 递归匹配源单数据
         recursion();
         // 更新归集档案仓库
-        updateIsCloseRecordDate();
+        updateIsCloseRecordData();
     }
 
     private void recursion() {

@@ -84,10 +84,10 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
         for (DynamicObject recordStrategy : taskContext.getRecordStrategys()) {
             List<QFilter> filters = new ArrayList<>(10);
             // 策略规则筛选
-            DynamicObject BOTPRule = recordStrategy.getDynamicObject("ruleid");
+            DynamicObject botpRule = recordStrategy.getDynamicObject("ruleid");
             // The rule filter goes first in the list, followed by the strategy's own filters. A
             // missing rule, or one without a number, adds nothing.
-            QFilter ruleFilterPolicy = getRuleFilter(BOTPRule);
+            QFilter ruleFilterPolicy = getRuleFilter(botpRule);
             if (EmptyUtils.isNotEmpty(ruleFilterPolicy)) {
                 filters.add(ruleFilterPolicy);
             }
@@ -111,7 +111,7 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
             pushRecordDO.setRecordStrategy(recordStrategy);
             getSrcBills();
             // A strategy whose query returns no rows is skipped without changing the task result.
-            if (!CollectionUtils.isEmpty(pushRecordDO.getSrcEnrtyBills())) {
+            if (!CollectionUtils.isEmpty(pushRecordDO.getSrcEntryBills())) {
                 batchPushSrcBills();
             }
         }
@@ -148,7 +148,7 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
 
     protected ConvertOperationResult push() {
         List<ListSelectedRow> selectedRows = new ArrayList<>(1);
-        DynamicObjectCollection bills = pushRecordDO.getSrcEnrtyBills();
+        DynamicObjectCollection bills = pushRecordDO.getSrcEntryBills();
         for (DynamicObject bill : bills) {
             // Each source row becomes one selected row. When the write-back field lives on an
             // entry, the row also names that entry and its id: for an entry named a, the id is
@@ -199,7 +199,7 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
             try {
                 OperationResult saveRes = OperationServiceHelper.executeOperate("save", "dcm_collrecord", pushRecordDO.getTargetBills().toArray(new DynamicObject[0]), OperateOption.create());
                 if (saveRes.isSuccess()) {
-                    String msg = String.format(ResManager.loadKDString("档案抽取规则[%s],下推源单分录数量[%s],下推成功[%s],目标单ID[%s]", "BillToRecordHelper_1", "fi-dcm-business"), pushRecordDO.getRecordStrategy().get("number"), pushRecordDO.getSrcEnrtyBills().size(), saveRes.getSuccessPkIds().size(), StringUtils.toSafeString(saveRes.getSuccessPkIds()));
+                    String msg = String.format(ResManager.loadKDString("档案抽取规则[%s],下推源单分录数量[%s],下推成功[%s],目标单ID[%s]", "BillToRecordHelper_1", "fi-dcm-business"), pushRecordDO.getRecordStrategy().get("number"), pushRecordDO.getSrcEntryBills().size(), saveRes.getSuccessPkIds().size(), StringUtils.toSafeString(saveRes.getSuccessPkIds()));
                     printInfoLog(msg);
                 } else {
                     String msg = String.format(ResManager.loadKDString("档案抽取规则[%s],保存[%s]条催收档案失败，失败原因为[%s]", "BillToRecordHelper_2", "fi-dcm-business"), pushRecordDO.getRecordStrategy().get("number"), pushRecordDO.getTargetBills().size(), saveRes.getMessage());
@@ -243,7 +243,7 @@ public abstract class AbstractBillToRecordService extends AbstractTaskService {
         }
         // Stored even when empty, because batchPushRecords checks for emptiness and skips the
         // push.
-        pushRecordDO.setSrcEnrtyBills(srcEntryBills);
+        pushRecordDO.setSrcEntryBills(srcEntryBills);
     }
 
     private List<QFilter> buildQFilter(DynamicObject recordStrategy) {

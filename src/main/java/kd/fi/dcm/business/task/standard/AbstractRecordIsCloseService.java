@@ -4,7 +4,7 @@
  * the subclass's candidate entries and groups them by strategy. matchSrcData then, strategy by
  * strategy, keys the candidates by source bill and entry, queries the source rows behind them whose
  * write-back field is true, and lets the subclass pick the entries to change. updateCollRecords
- * sets e_isclose to the close flag on the picked entries, and updateIsCloseRecordDate saves the
+ * sets e_isclose to the close flag on the picked entries, and updateIsCloseRecordData saves the
  * records that changed.
  */
 package kd.fi.dcm.business.task.standard;
@@ -228,7 +228,7 @@ public abstract class AbstractRecordIsCloseService extends AbstractTaskService {
     /**
      * 保存有变化的催收档案，没有时不保存
      */
-    public void updateIsCloseRecordDate() {
+    public void updateIsCloseRecordData() {
         List<DynamicObject> records = recordIsCloseDO.getUpdateRecordBills();
         if (CollectionUtils.isEmpty(records)) {
             return;

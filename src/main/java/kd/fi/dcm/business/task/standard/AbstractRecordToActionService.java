@@ -145,7 +145,7 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
      */
     public void beforePushRecord() {
         // 按收款记录发送消息
-        sendMsgToManger();
+        sendMsgToManager();
         // 是否允许推送
         pushActionDO.setPush(isAllowPush());
         // Manager messages are sent before this check, so they go out even when nothing is pushed.
@@ -284,10 +284,10 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
         // 循环所有记录
         for (DynamicObject record : pushActionDO.getRecords()){
             // 收款明细类型
-            DynamicObjectType entryType = record.getDataEntityType();
+            DynamicObjectType recordType = record.getDataEntityType();
             // The row type comes from the record's own actiondetailentry property, so new rows
             // match the schema of the loaded record.
-            DynamicObjectType itemType = ((EntryProp)entryType.getProperty("actiondetailentry")).getDynamicCollectionItemPropertyType();
+            DynamicObjectType itemType = ((EntryProp)recordType.getProperty("actiondetailentry")).getDynamicCollectionItemPropertyType();
             // 循环过程中收款记录上存在手工数据需要处理分录序号
             int seq = getLargeSeq(record);
             // 循环收款策略填充到收款记录
@@ -326,8 +326,8 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
         // Users are loaded for all entry positions in a single query, limited to the strategy's
         // creating org. Users of another org with the same position are therefore never assigned.
         Long orgId = strategy.getLong("createorg.id");
-        Set<Long> posionSet = collection.stream().map(t-> t.getLong("ac_collinnerposition.id")).collect(Collectors.toSet());
-        QFilter[] filters = new QFilter[]{new QFilter("position.id", "in", posionSet).and("createorg.id", "=", orgId)};
+        Set<Long> positionIds = collection.stream().map(t-> t.getLong("ac_collinnerposition.id")).collect(Collectors.toSet());
+        QFilter[] filters = new QFilter[]{new QFilter("position.id", "in", positionIds).and("createorg.id", "=", orgId)};
         Map<Object, DynamicObject> collUsers = BusinessDataServiceHelper.loadFromCache("dcm_colluser", "position,createorg,specperson",
             filters);
         // 保存收款分录
@@ -343,9 +343,9 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
             // 策略明细行id
             Long rowId = collection.get(i).getLong("id");
             for (DynamicObject user : collUsers.values()) {
-                Long posionId = user.getDynamicObject("position").getLong("id");
+                Long positionId = user.getDynamicObject("position").getLong("id");
                 // 匹配到内部处理人
-                if (innerPosition.getLong("id") == posionId) {
+                if (innerPosition.getLong("id") == positionId) {
                     userList.add(user.getDynamicObject("specperson"));
                 }
             }
@@ -388,7 +388,7 @@ public abstract class AbstractRecordToActionService extends AbstractTaskService 
     /**
      * 按收款记录发送消息
      */
-    public void sendMsgToManger() {
+    public void sendMsgToManager() {
         AbstractMessageHandle sendMessage = new MessageHandleByRecordImpl();
         // Messages carry all record ids of the batch together with the strategy id. An empty batch
         // sends nothing, although the handler object is still created.

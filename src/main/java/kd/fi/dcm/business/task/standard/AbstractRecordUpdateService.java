@@ -142,7 +142,7 @@ public abstract class AbstractRecordUpdateService extends AbstractRecordIsCloseS
      */
     @Override
     public void updateCollRecords() {
-        updateIsCloseRecordDate();
+        updateIsCloseRecordData();
     }
 
     private DynamicObject getSrcEntryRow(DynamicObject srcBill, String srcEntryKey, long srcEntryId) {

@@ -24,7 +24,7 @@ public class PushRecordDO {
     /**
      * 当前策略查询到的源单(分录)行
      */
-    private DynamicObjectCollection srcEnrtyBills;
+    private DynamicObjectCollection srcEntryBills;
 
     /**
      * 回写字段所在的源单分录名，表头回写时为空
@@ -59,12 +59,12 @@ public class PushRecordDO {
         this.recordStrategy = recordStrategy;
     }
 
-    public DynamicObjectCollection getSrcEnrtyBills() {
-        return srcEnrtyBills;
+    public DynamicObjectCollection getSrcEntryBills() {
+        return srcEntryBills;
     }
 
-    public void setSrcEnrtyBills(DynamicObjectCollection srcEnrtyBills) {
-        this.srcEnrtyBills = srcEnrtyBills;
+    public void setSrcEntryBills(DynamicObjectCollection srcEntryBills) {
+        this.srcEntryBills = srcEntryBills;
     }
 
     public String getSrcEntryName() {

@@ -51,14 +51,14 @@ public class CreateLinkEntityRowsAction extends AbstractConvertAction {
 	 * Replaced through the setter with a map holding "merge" and "pushRecordDO"; with the default
 	 * empty map, setEntryData fails when it reads the push record.
 	 */
-	private Map<Object, Object> customerMap = new HashMap<>(2);
+	private Map<Object, Object> customMap = new HashMap<>(2);
 
-	public Map<Object, Object> getCustomerMap() {
-		return customerMap;
+	public Map<Object, Object> getCustomMap() {
+		return customMap;
 	}
 
-	public void setCustomerMap(Map<Object, Object> customerMap) {
-		this.customerMap = customerMap;
+	public void setCustomMap(Map<Object, Object> customMap) {
+		this.customMap = customMap;
 	}
 
 	public CreateLinkEntityRowsAction(ConvertContext context, ConvertResultManager resultManager) {
@@ -191,7 +191,7 @@ public class CreateLinkEntityRowsAction extends AbstractConvertAction {
 	 * state. A missing "pushRecordDO" entry causes a NullPointerException.
 	 */
 	private void setEntryData(DynamicObject entryObj) {
-		PushRecordDO pushRecordDO = (PushRecordDO) this.getCustomerMap().get("pushRecordDO");
+		PushRecordDO pushRecordDO = (PushRecordDO) this.getCustomMap().get("pushRecordDO");
 		DynamicObject recordStrategy = pushRecordDO.getRecordStrategy();
 		entryObj.set("e_botpruleid", this.getRuleContext().getRule().getId());
 		entryObj.set("e_recordstrategy", recordStrategy);

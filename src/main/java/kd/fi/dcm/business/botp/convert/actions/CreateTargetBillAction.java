@@ -133,18 +133,18 @@ public class CreateTargetBillAction extends AbstractConvertAction {
      * Caller-supplied options: createNewData reads "merge" as a Boolean and, when merging,
      * "pushRecordDO" as a PushRecordDO.
      */
-    private Map<Object, Object> customerMap = new HashMap<>(2);
+    private Map<Object, Object> customMap = new HashMap<>(2);
 
-    public Map<Object, Object> getCustomerMap() {
-        return customerMap;
+    public Map<Object, Object> getCustomMap() {
+        return customMap;
     }
 
     /**
      * Replacing the map must happen before doAction, because createNewData reads the "merge" entry
      * for every group.
      */
-    public void setCustomerMap(Map<Object, Object> customerMap) {
-        this.customerMap = customerMap;
+    public void setCustomMap(Map<Object, Object> customMap) {
+        this.customMap = customMap;
     }
 
     /**
@@ -282,7 +282,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
 
     private boolean createNewData(SourceRowsGroup srcBillGroup) {
         StringBuilder errMessage = new StringBuilder();
-        Boolean merge = (Boolean)getCustomerMap().get("merge");
+        Boolean merge = (Boolean)getCustomMap().get("merge");
         // Without merging (or without a "merge" entry), every group goes straight to the normal
         // create path, where errMessage collects any failure text.
         if (merge == null || !merge) {
@@ -296,7 +296,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
         if (groupByPolicy.getGroupByMode().getValue() != GroupByMode.GroupByField.getValue()) {
             return false;
         }
-        PushRecordDO pushRecordDO = (PushRecordDO)getCustomerMap().get("pushRecordDO");
+        PushRecordDO pushRecordDO = (PushRecordDO)getCustomMap().get("pushRecordDO");
         DynamicObject recordStrategy = pushRecordDO.getRecordStrategy();
         // Each group is compared against the field values of its own source bill, the bill of the
         // group's first source row.
@@ -311,10 +311,10 @@ public class CreateTargetBillAction extends AbstractConvertAction {
         if (EmptyUtils.isEmpty(listSelectedRow.getPrimaryKeyValue())) {
             QFilter filter = new QFilter(listSelectedRow.getEntryEntityKey() + ".id", "=",
                 listSelectedRow.getEntryPrimaryKeyValue());
-            DynamicObject temp =
+            DynamicObject billIdRow =
                 QueryServiceHelper.queryOne(getContext().getSourceMainType().getExtendName(), "id", new QFilter[] {filter});
             sourceBill =
-                BusinessDataServiceHelper.loadSingle(temp.get("id"), getContext().getSourceMainType().getExtendName());
+                BusinessDataServiceHelper.loadSingle(billIdRow.get("id"), getContext().getSourceMainType().getExtendName());
         } else {
             sourceBill =
                 BusinessDataServiceHelper.loadSingle(listSelectedRow.getPrimaryKeyValue(),
@@ -324,19 +324,19 @@ public class CreateTargetBillAction extends AbstractConvertAction {
         DynamicObjectCollection groupentrys = recordStrategy.getDynamicObjectCollection("groupentry");
         List<QFilter> qFilters = new ArrayList<>();
         for (String field : fields) {
-            String targetFiled = "";
+            String targetField = "";
             // A group entry applies when it belongs to this rule, has e_policy 1 and names the
             // same source field; its e_targerfield is the record field to compare.
             for (DynamicObject groupentry : groupentrys) {
                 if (convertRuleElement.getId().equals(groupentry.getString("e_ruleid"))
                     && groupentry.getInt("e_policy") == 1 && field.equals(groupentry.getString("e_fieldvalue"))) {
-                    targetFiled = groupentry.getString("e_targerfield");
+                    targetField = groupentry.getString("e_targerfield");
                     break;
                 }
             }
 
-            if (StringUtils.isNotBlank(targetFiled)) {
-                qFilters.add(new QFilter(targetFiled, "=", sourceBill.get(field)));
+            if (StringUtils.isNotBlank(targetField)) {
+                qFilters.add(new QFilter(targetField, "=", sourceBill.get(field)));
             }
         }
 
@@ -798,7 +798,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
                 continue;
             }
 
-            if (isAuditdBillType(billTypeObj)) {
+            if (isAuditedBillType(billTypeObj)) {
                 billTypeId = id;
                 break;
             } else {
@@ -836,7 +836,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
         return billTypeId;
     }
 
-    private boolean isAuditdBillType(DynamicObject billTypeObj) {
+    private boolean isAuditedBillType(DynamicObject billTypeObj) {
         String status = billTypeObj.getString("status");
         return StringUtils.equalsIgnoreCase("C", status);
     }

@@ -83,17 +83,17 @@ public class PushHelper {
     public static void pushActionIntercept(AbstractConvertAction action, PushRecordDO pushRecordDO) {
         // 生成目标单据的动作
         if(action instanceof  CreateTargetBillAction){
-            Map<Object,Object> customerMap = new HashMap<>(2);
-            customerMap.put("merge", true);
-            customerMap.put("pushRecordDO",pushRecordDO);
-            ((CreateTargetBillAction) action).setCustomerMap(customerMap);
+            Map<Object,Object> customMap = new HashMap<>(2);
+            customMap.put("merge", true);
+            customMap.put("pushRecordDO",pushRecordDO);
+            ((CreateTargetBillAction) action).setCustomMap(customMap);
         }
         // 将源单据的分录数据转换生成到目标单据的分录中
         if(action instanceof   CreateLinkEntityRowsAction){
-            Map<Object,Object> customerMap = new HashMap<>(2);
-            customerMap.put("merge", true);
-            customerMap.put("pushRecordDO",pushRecordDO);
-            ((CreateLinkEntityRowsAction) action).setCustomerMap(customerMap);
+            Map<Object,Object> customMap = new HashMap<>(2);
+            customMap.put("merge", true);
+            customMap.put("pushRecordDO",pushRecordDO);
+            ((CreateLinkEntityRowsAction) action).setCustomMap(customMap);
         }
     }
 }
